@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class StandInServer {
 	/** Registrations kept by device id: account, regid and devicename. */
@@ -32,6 +33,8 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/register", this::register);
 		server.createContext("/", this::serveFile);
+		// One thread a request: a client may open a second connection before reading the first.
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
