@@ -489,7 +489,7 @@ public class FileListFragment extends SherlockListFragment {
 							showToast(getActivity(),
 									getString(R.string.msg_redownloadzipfile));
 							break;
-						} else if ((transfermode == 200)
+						} else if ((transfermode == 200 || transfermode == 205)
 								&& (element.getProgress() == 100)) {
 							showToast(getActivity(),
 									getString(R.string.msg_redownloadwlanfile));

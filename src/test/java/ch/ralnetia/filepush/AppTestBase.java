@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ch.ralnetia.filepush.sqlite.DownloadsDataSource;
 import ch.ralnetia.filepush.sqlite.SQLiteHelper;
@@ -63,6 +64,9 @@ public abstract class AppTestBase {
 		Field helper = SQLiteHelper.class.getDeclaredField("instance");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		MainActivity.mCurrentPosition = MainActivity.START_POSITION;
 		FileListFragment.mActionMode = null;
 		Download.setSelectedCount(0);
@@ -223,5 +227,17 @@ public abstract class AppTestBase {
 
 	static String text(Notification notification) {
 		return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** A received row, with its file in the default folder unless the progress says it never came. */
+	Download addRow(String name, String mimeType, int progress, int transfermode) throws IOException {
+		String path = downloadDir().getAbsolutePath() + "/";
+		try (FileOutputStream out = new FileOutputStream(path + name)) {
+			out.write(name.getBytes());
+		}
+		DownloadsDataSource source = new DownloadsDataSource(app);
+		source.open();
+		return source.createDownload(name, name, 10L, path, mimeType, progress, "http://" + address + "/" + name,
+				System.currentTimeMillis() + rows().size(), transfermode);
 	}
 }

@@ -1,0 +1,301 @@
+package ch.ralnetia.filepush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4, 5 and 13 to 21: the main screen and what it does with the received files. */
+public class MainScreenTest extends AppTestBase {
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+
+	void open() {
+		setRegistered();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> list() != null && list().getChildCount() == list().getAdapter().getCount());
+	}
+
+	ListView list() {
+		return FileListFragment.listView;
+	}
+
+	List<String> shown() {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			names.add(((Download) list().getAdapter().getItem(i)).getFileName());
+		}
+		return names;
+	}
+
+	/** Lets the drawer move, as it does only while it is drawn. */
+	void animate() {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			decor.draw(canvas);
+		}
+	}
+
+	void clickRow(int position) {
+		list().performItemClick(list().getChildAt(position), position, position);
+		idle();
+	}
+
+	void select(int position) {
+		((CheckBox) list().getChildAt(position).findViewById(R.id.download_checkbox)).performClick();
+	}
+
+	void action(int id) {
+		FileListFragment.mActionMode.getMenu().performIdentifierAction(id, 0);
+		idle();
+	}
+
+	static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void phoneDrawerFiltersByCategory() throws Exception {
+		addRow("song.mp3", "audio/mpeg", 100, 205);
+		addRow("pic.jpg", "image/jpeg", 100, 205);
+		open();
+		assertEquals(2, shown().size());
+		assertEquals("All", activity.getSupportActionBar().getSubtitle());
+
+		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		animate();
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		assertEquals("Music", ((TextView) drawer.getChildAt(2).findViewById(R.id.txt_categorylist)).getText());
+		drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+		waitFor(() -> list() != null && shown().equals(List.of("song.mp3")));
+
+		activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		animate();
+		assertEquals("Music", activity.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeScreenShowsCategoriesBesideTheList() throws Exception {
+		addRow("song.mp3", "audio/mpeg", 100, 205);
+		addRow("pic.jpg", "image/jpeg", 100, 205);
+		open();
+		assertTrue(activity.mIsDualPane);
+		ListView categories = (ListView) ((ViewGroup) activity.findViewById(R.id.fileinfo_fragment)).getChildAt(0);
+		categories.performItemClick(categories.getChildAt(3), 3, 3);
+		idle();
+		assertEquals(List.of("pic.jpg"), shown());
+		assertEquals("Pictures", activity.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void openingARowStartsAViewerOrExplainsWhyNot() throws Exception {
+		Intent viewer = new Intent(Intent.ACTION_VIEW);
+		viewer.setDataAndType(Uri.fromFile(new File(downloadDir(), "song.mp3")), "audio/mpeg");
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(viewer, new ResolveInfo());
+		addRow("doc.pdf", "application/pdf", 100, 205);
+		addRow("data.xyz", "unknown", 100, 205);
+		addRow("half.mp3", "audio/mpeg", 50, 205);
+		addRow("song.mp3", "audio/mpeg", 100, 205);
+		open();
+
+		clickRow(0);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(Uri.fromFile(new File(downloadDir(), "song.mp3")), started.getData());
+		clickRow(1);
+		assertEquals("The file has not been downloaded completely.", dialogMessage());
+		clickRow(2);
+		assertEquals("The type of this file is unknown.", dialogMessage());
+		clickRow(3);
+		assertEquals("No app installed to open pdf files.", dialogMessage());
+	}
+
+	@Test
+	public void swipedRowComesBackOnUndoAndLeavesTheDatabaseOtherwise() throws Exception {
+		addRow("a.txt", "text/plain", 100, 205);
+		addRow("b.txt", "text/plain", 100, 205);
+		open();
+		swipe(0);
+		assertEquals(List.of("a.txt"), shown());
+		findButton(activity.getWindow().getDecorView(), "Undo").performClick();
+		assertEquals(List.of("b.txt", "a.txt"), shown());
+		assertNull(findButton(activity.getWindow().getDecorView(), "Undo"));
+
+		swipe(0);
+		assertNotNull(row("b.txt"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertNull(row("b.txt"));
+		assertEquals(List.of("a.txt"), shown());
+	}
+
+	void swipe(int position) {
+		View child = list().getChildAt(position);
+		float y = child.getTop() + child.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, list().getWidth() / 2f, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, list().getWidth() - 10, y, 0));
+		idle();
+	}
+
+	static Button findButton(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void selectedRowsAreShared() throws Exception {
+		addRow("a.txt", "text/plain", 100, 205);
+		addRow("b.jpg", "image/jpeg", 100, 205);
+		addRow("c.txt", "text/plain", 100, 205);
+		open();
+		select(0);
+		select(2);
+		assertEquals("2 selected", FileListFragment.mActionMode.getTitle().toString());
+		action(R.id.action_share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(List.of(Uri.fromFile(new File(downloadDir(), "c.txt")), Uri.fromFile(new File(downloadDir(), "a.txt"))),
+				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void selectedRowsMoveToThePickedFolder() throws Exception {
+		File target = new File(Environment.getExternalStorageDirectory(), "Moved");
+		target.mkdirs();
+		addRow("a.txt", "text/plain", 100, 205);
+		addRow("b.txt", "text/plain", 100, 205);
+		open();
+		select(0);
+		action(R.id.action_move);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView folders = (ListView) shadowOf(dialog).getView();
+		int moved = ((android.widget.ArrayAdapter<String>) folders.getAdapter()).getPosition("Moved");
+		folders.performItemClick(null, moved, moved);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(new File(target, "b.txt").exists());
+		assertFalse(new File(downloadDir(), "b.txt").exists());
+		assertEquals(target.getAbsolutePath() + "/", row("b.txt").getFilePath());
+		assertEquals(downloadDir().getAbsolutePath() + "/", row("a.txt").getFilePath());
+	}
+
+	@Test
+	public void deletedRowsTakeTheirFilesOnlyWhenTheSettingSaysSo() throws Exception {
+		addRow("a.txt", "text/plain", 100, 205);
+		addRow("b.txt", "text/plain", 100, 205);
+		setPreference("pref_remove_file", false);
+		open();
+		select(0);
+		action(R.id.action_delete);
+		assertEquals(List.of("a.txt"), shown());
+		assertNull(row("b.txt"));
+		assertTrue(new File(downloadDir(), "b.txt").exists());
+
+		setPreference("pref_remove_file", true);
+		controller.pause().resume();
+		waitFor(() -> list().getChildCount() == 1);
+		select(0);
+		action(R.id.action_delete);
+		assertTrue(rows().isEmpty());
+		waitFor(() -> !new File(downloadDir(), "a.txt").exists());
+		idle();
+		assertEquals("Removed a.txt.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void redownloadRefusesZipAndFinishedLocalFilesAndRetriesOthers() throws Exception {
+		addRow("failed.txt", "text/plain", DownloadService.STATUS_ERROR_NETWORK, DownloadService.MODE_WLANRES);
+		addRow("done.txt", "text/plain", 100, DownloadService.MODE_WLANRES);
+		addRow("unzipped.txt", "text/plain", 100, DownloadService.MODE_WLANZIP);
+		open();
+		select(0);
+		action(R.id.action_redownload);
+		assertEquals("Zipped folders cannot be downloaded again", ShadowToast.getTextOfLatestToast());
+		select(0);
+		select(1);
+		action(R.id.action_redownload);
+		assertEquals("Files sent over the local network cannot be downloaded again", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		select(1);
+		select(2);
+		serve("failed.txt", 1234);
+		action(R.id.action_redownload);
+		startDownloadService(shadowOf(app).getNextStartedService());
+		waitForProgress("failed.txt", 100);
+		assertEquals(1234, new File(downloadDir(), "failed.txt").length());
+	}
+
+	@Test
+	public void aboutDialogShowsVersionTextAndLinks() throws Exception {
+		open();
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getChildAt(9), 9, 9);
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("About", shadowOf(dialog).getTitle().toString());
+		ViewGroup content = (ViewGroup) shadowOf(dialog).getView();
+		assertEquals("Version: 1.0", ((TextView) content.getChildAt(0)).getText().toString());
+		assertEquals("FAQ", ((TextView) content.getChildAt(2)).getText().toString().trim());
+		assertEquals(8, content.getChildCount());
+	}
+
+	@Test
+	public void rowsWhoseFileIsGoneAreDroppedOnResume() throws Exception {
+		addRow("kept.txt", "text/plain", 100, 205);
+		addRow("gone.txt", "text/plain", 100, 205);
+		new File(downloadDir(), "gone.txt").delete();
+		open();
+		waitFor(() -> shown().equals(List.of("kept.txt")));
+		assertNull(row("gone.txt"));
+	}
+}
