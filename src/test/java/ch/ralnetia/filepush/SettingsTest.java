@@ -1,0 +1,69 @@
+package ch.ralnetia.filepush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 19: the settings screen. */
+public class SettingsTest extends AppTestBase {
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void pickedFolderBecomesWhereThatTypeLands() throws Exception {
+		Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preference music = preferences.findPreference("pref_filter_music");
+		String musicDir = downloadDir().getAbsolutePath() + "/music/";
+		assertEquals(musicDir, music.getSummary());
+		new File(musicDir, "Albums").mkdirs();
+
+		music.getOnPreferenceClickListener().onPreferenceClick(music);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TextView title = (TextView) dialog.findViewById(R.id.title);
+		assertEquals(musicDir, title.getText().toString());
+		ListView folders = (ListView) shadowOf(dialog).getView();
+		int albums = ((ArrayAdapter<String>) folders.getAdapter()).getPosition("Albums");
+		folders.performItemClick(null, albums, albums);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		String albumsDir = musicDir + "Albums/";
+		assertEquals(albumsDir, music.getSummary());
+		assertEquals(albumsDir, PreferenceManager.getDefaultSharedPreferences(app).getString("pref_filter_music", null));
+
+		serve("track.ogg", 300);
+		push(address, "track.ogg", null, "200");
+		waitForProgress("track.ogg", 100);
+		assertEquals(albumsDir, row("track.ogg").getFilePath());
+		assertEquals(300, new File(albumsDir, "track.ogg").length());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void registerAgainFromSettings() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
+		app.getSharedPreferences("settings", 0).edit().putString("accountName", "me@example.org").commit();
+		Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preference register = preferences.findPreference("pref_register");
+		register.getOnPreferenceClickListener().onPreferenceClick(register);
+		idle();
+		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create()
+				.handleIntent();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Registration complete", ShadowToast.getTextOfLatestToast());
+		assertEquals("me@example.org", server.registrations.get("device-2").get("account"));
+	}
+}
