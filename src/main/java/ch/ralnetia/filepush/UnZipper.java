@@ -3,13 +3,14 @@ package ch.ralnetia.filepush;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Observable;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * Unpacks sourcePath + filename + ".zip" into targetPath and notifies its observers with the
@@ -30,26 +31,28 @@ public class UnZipper extends Observable {
 	public void unzip() {
 		ArrayList<String> extractedItems = new ArrayList<String>();
 		try {
-			ZipInputStream input = new ZipInputStream(new FileInputStream(
-					sourcePath + filename + ".zip"));
-			ZipEntry entry;
+			ZipFile zip = new ZipFile(sourcePath + filename + ".zip");
+			Enumeration<? extends ZipEntry> entries = zip.entries();
 			byte data[] = new byte[1024];
-			while ((entry = input.getNextEntry()) != null) {
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 				File file = new File(targetPath, entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
 				file.getParentFile().mkdirs();
+				InputStream input = zip.getInputStream(entry);
 				FileOutputStream output = new FileOutputStream(file);
 				int count;
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
 				}
 				output.close();
+				input.close();
 				extractedItems.add(file.getAbsolutePath());
 			}
-			input.close();
+			zip.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to unzip " + filename, e);
 			extractedItems = null;

@@ -298,4 +298,19 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(() -> shown().equals(List.of("kept.txt")));
 		assertNull(row("gone.txt"));
 	}
+
+	@Test
+	public void pushedFileAppearsInTheOpenList() throws Exception {
+		addRow("old.txt", "text/plain", 100, 205);
+		open();
+		select(0);
+		serve("new.txt", 4000);
+		push(address, "new.txt", null, "200");
+		waitFor(() -> shown().equals(List.of("new.txt", "old.txt")) && row("new.txt").getProgress() == 100);
+		idle();
+		View first = list().getChildAt(0);
+		assertEquals("new.txt", ((TextView) first.findViewById(R.id.download_title)).getText().toString());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.txt_file_path).getVisibility());
+		assertTrue(((Download) list().getAdapter().getItem(1)).isSelected());
+	}
 }
