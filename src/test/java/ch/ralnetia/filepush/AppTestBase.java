@@ -203,6 +203,14 @@ public abstract class AppTestBase {
 		return source.getAllDownloads();
 	}
 
+	static List<String> names(List<Download> downloads) {
+		List<String> names = new ArrayList<>();
+		for (Download download : downloads) {
+			names.add(download.getFileName());
+		}
+		return names;
+	}
+
 	Download row(String filename) {
 		for (Download download : rows()) {
 			if (download.getFileName().equals(filename)) {

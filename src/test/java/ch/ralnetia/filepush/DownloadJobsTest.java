@@ -208,7 +208,7 @@ public class DownloadJobsTest extends AppTestBase {
 			push(address, "a.txt", null, "200");
 			waitFor(() -> !rows().get(0).isRunning());
 		}
-		assertEquals(Arrays.asList("a-2.txt", "a-1.txt", "a.txt"), names());
+		assertEquals(Arrays.asList("a-2.txt", "a-1.txt", "a.txt"), names(rows()));
 		assertTrue(new File(downloadDir(), "a-2.txt").exists());
 
 		setPreference("pref_overwrite_file", true);
@@ -216,13 +216,5 @@ public class DownloadJobsTest extends AppTestBase {
 		waitFor(() -> !rows().get(0).isRunning());
 		assertEquals("a.txt", rows().get(0).getFileName());
 		assertFalse(new File(downloadDir(), "a-3.txt").exists());
-	}
-
-	List<String> names() {
-		List<String> names = new ArrayList<>();
-		for (Download download : rows()) {
-			names.add(download.getFileName());
-		}
-		return names;
 	}
 }

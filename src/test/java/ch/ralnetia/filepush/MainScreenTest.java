@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -241,14 +244,22 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(new File(downloadDir(), "b.txt").exists());
 
 		setPreference("pref_remove_file", true);
+		Download running = addRow("running.txt", "text/plain", 42, 205);
+		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+		service.service = new ComponentName(app, DownloadService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(service));
 		controller.pause().resume();
-		waitFor(() -> list().getChildCount() == 1);
+		waitFor(() -> list().getChildCount() == 2);
 		select(0);
+		select(1);
 		action(R.id.action_delete);
-		assertTrue(rows().isEmpty());
+		assertEquals(List.of(running.getFileName()), names(rows()));
+		Intent cancel = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> DownloadService.CANCEL_ACTION.equals(i.getAction())).findFirst().get();
+		assertEquals(running.getId(), cancel.getIntExtra("id", 0));
 		waitFor(() -> !new File(downloadDir(), "a.txt").exists());
 		idle();
-		assertEquals("Removed a.txt.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Removing 2 files.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
