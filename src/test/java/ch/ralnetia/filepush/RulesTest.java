@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -153,5 +154,18 @@ public class RulesTest extends AppTestBase {
 		assertEquals(RegisterActivity.REGISTER_ACTION, told.getAction());
 		assertFalse(told.getBooleanExtra("RegisterResult", true));
 		assertEquals("SERVICE_NOT_AVAILABLE", told.getStringExtra("RegisterResponse"));
+	}
+
+	@Test
+	public void versionOneDatabaseGetsTransferModeOldStyle() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("downloads.db"), null);
+		old.execSQL("create table downloads(_id integer primary key autoincrement, filename text not null, "
+				+ "dlfilename text not null, filesize integer not null, filepath text not null, "
+				+ "mimetype text not null, progress integer not null, url text not null, timestamp integer not null)");
+		old.execSQL("insert into downloads(filename, dlfilename, filesize, filepath, mimetype, progress, url, timestamp) "
+				+ "values ('a.txt', 'a.txt', 1, '/x/', 'text/plain', 100, 'u', 1)");
+		old.setVersion(1);
+		old.close();
+		assertEquals(DownloadService.MODE_DEPR, rows().get(0).getTransfermode());
 	}
 }
