@@ -163,7 +163,7 @@ public class RulesTest extends AppTestBase {
 				+ "dlfilename text not null, filesize integer not null, filepath text not null, "
 				+ "mimetype text not null, progress integer not null, url text not null, timestamp integer not null)");
 		old.execSQL("insert into downloads(filename, dlfilename, filesize, filepath, mimetype, progress, url, timestamp) "
-				+ "values ('a.txt', 'a.txt', 1, '/x/', 'text/plain', 100, 'u', 1)");
+				+ "values (?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { "a.txt", "a.txt", 1, "/x/", "text/plain", 100, "u", 1 });
 		old.setVersion(1);
 		old.close();
 		assertEquals(DownloadService.MODE_DEPR, rows().get(0).getTransfermode());
