@@ -137,16 +137,19 @@ public abstract class AppTestBase {
 			app.sendBroadcast(message);
 		}
 		idle();
-		List<Intent> toGcm = new ArrayList<>();
+		// Each run queues its DownloadService intent behind the pushes still waiting.
 		for (Intent message : messages) {
-			toGcm.add(shadowOf(app).getNextStartedService());
-		}
-		for (Intent intent : toGcm) {
-			Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+			runGcmService();
 		}
 		for (Intent message : messages) {
 			startDownloadService(shadowOf(app).getNextStartedService());
 		}
+	}
+
+	/** Runs the app's GCMIntentService with the next intent the push-service stand-in started. */
+	void runGcmService() {
+		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create()
+				.handleIntent();
 	}
 
 	Intent message(String link, String filename, String lanmode, String transfermode) {

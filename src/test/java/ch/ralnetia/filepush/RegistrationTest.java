@@ -38,8 +38,7 @@ public class RegistrationTest extends AppTestBase {
 	void register(Activity activity) {
 		activity.findViewById(R.id.btn_register).performClick();
 		idle();
-		Intent toGcm = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(GCMIntentService.class, toGcm).create().handleIntent();
+		runGcmService();
 	}
 
 	@Test

@@ -60,8 +60,7 @@ public class SettingsTest extends AppTestBase {
 		Preference register = preferences.findPreference("pref_register");
 		register.getOnPreferenceClickListener().onPreferenceClick(register);
 		idle();
-		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create()
-				.handleIntent();
+		runGcmService();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Registration complete", ShadowToast.getTextOfLatestToast());
 		assertEquals("me@example.org", server.registrations.get("device-2").get("account"));
