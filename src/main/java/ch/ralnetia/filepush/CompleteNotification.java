@@ -83,7 +83,7 @@ public class CompleteNotification {
 			case 106:
 				text = statuscodes[7];
 				break;
-			case 200:
+			case 100:
 				text = statuscodes[1];
 				break;
 		}

@@ -82,13 +82,6 @@ public class DownloadService extends Service{
         int transfermode = intent.getIntExtra("transfermode", 100);
         Boolean redownload = intent.getBooleanExtra("redownload", false);
         int id = 0;
-        IntentFilter cancelFilter = new IntentFilter();
-        IntentFilter newFilter = new IntentFilter();
-        cancelFilter.addAction(CANCEL_ACTION);
-        newFilter.addAction(NEW_ACTION);
-
-        registerReceiver(cancelBroadcastReceiver, cancelFilter);
-        registerReceiver(newBroadcastReceiver, newFilter);
 
         // useful for debugging
         if (DEBUG){
@@ -477,6 +470,18 @@ public class DownloadService extends Service{
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter cancelFilter = new IntentFilter();
+        IntentFilter newFilter = new IntentFilter();
+        cancelFilter.addAction(CANCEL_ACTION);
+        newFilter.addAction(NEW_ACTION);
+
+        registerReceiver(cancelBroadcastReceiver, cancelFilter);
+        registerReceiver(newBroadcastReceiver, newFilter);
     }
 
     @Override

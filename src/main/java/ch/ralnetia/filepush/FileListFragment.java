@@ -560,7 +560,7 @@ public class FileListFragment extends SherlockListFragment {
 
 	public static class FiledeleteThread implements Runnable {
 		static Context context;
-		String filepath;
+		File file;
 		int counter;
 		static int actualcount;
 		static String filename;
@@ -571,13 +571,12 @@ public class FileListFragment extends SherlockListFragment {
 			// and the handler shows whatever the latest deletion set.
 			FiledeleteThread.context = context;
 			FiledeleteThread.filename = filename;
-			this.filepath = filepath;
+			this.file = new File(filepath + filename);
 			this.counter = counter;
 			FiledeleteThread.actualcount = actualcount;
 		}
 
 		public void run() {
-			File file = new File(filepath + filename);
 			boolean deleted = file.delete();
 			// Only returns count in case of multiple file removal
 			if (counter > 1) {

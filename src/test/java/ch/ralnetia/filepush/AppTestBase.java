@@ -167,11 +167,14 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 	}
 
-	void runHeld() {
-		while (!held.isEmpty()) {
+	/** Returns how many pieces of background work it ran. */
+	int runHeld() {
+		int ran = 0;
+		for (; !held.isEmpty(); ran++) {
 			held.remove(0).run();
 			idle();
 		}
+		return ran;
 	}
 
 	void startDownloadService(Intent intent) {

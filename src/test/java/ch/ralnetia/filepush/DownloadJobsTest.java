@@ -46,6 +46,7 @@ public class DownloadJobsTest extends AppTestBase {
 		assertEquals(DownloadService.MODE_WLANRES, row.getTransfermode());
 		Notification done = notification(row.getId());
 		assertEquals("song one.mp3", title(done));
+		assertEquals("Download complete", text(done));
 		assertEquals("Open", done.actions[0].title.toString());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
 				i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
@@ -128,7 +129,7 @@ public class DownloadJobsTest extends AppTestBase {
 		holdBackgroundWork();
 		push(message(address, "one.txt", null, "200"), message(address, "two.txt", null, "200"));
 		assertEquals(DownloadService.STATUS_WAITING, row("two.txt").getProgress());
-		runHeld();
+		assertEquals(2, runHeld());
 		assertEquals(100, row("one.txt").getProgress());
 		assertEquals(100, row("two.txt").getProgress());
 		assertEquals(7000, new File(downloadDir(), "two.txt").length());
@@ -158,7 +159,7 @@ public class DownloadJobsTest extends AppTestBase {
 		assertEquals("Download cancelled", text(notification(id)));
 		running.join();
 		idle();
-		runHeld();
+		assertEquals(1, runHeld());
 		assertEquals(DownloadService.STATUS_CANCELLED, row("big.bin").getProgress());
 		assertEquals(100, row("two.txt").getProgress());
 	}

@@ -32,6 +32,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,22 +245,28 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(new File(downloadDir(), "b.txt").exists());
 
 		setPreference("pref_remove_file", true);
+		for (String name : new String[] { "c.txt", "d.txt" }) {
+			addRow(name, "text/plain", 100, 205);
+		}
 		Download running = addRow("running.txt", "text/plain", 42, 205);
 		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
 		service.service = new ComponentName(app, DownloadService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(service));
 		controller.pause().resume();
-		waitFor(() -> list().getChildCount() == 2);
-		select(0);
-		select(1);
+		waitFor(() -> list().getChildCount() == 4);
+		for (int i = 0; i < 4; i++) {
+			select(i);
+		}
 		action(R.id.action_delete);
 		assertEquals(List.of(running.getFileName()), names(rows()));
 		Intent cancel = shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> DownloadService.CANCEL_ACTION.equals(i.getAction())).findFirst().get();
 		assertEquals(running.getId(), cancel.getIntExtra("id", 0));
-		waitFor(() -> !new File(downloadDir(), "a.txt").exists());
+		// Each file is deleted on a thread of its own, which may run after the next one has started.
+		waitFor(() -> Stream.of("a.txt", "c.txt", "d.txt")
+				.noneMatch(name -> new File(downloadDir(), name).exists()));
 		idle();
-		assertEquals("Removing 2 files.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Removing 4 files.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
