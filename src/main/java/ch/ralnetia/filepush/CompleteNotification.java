@@ -248,7 +248,7 @@ public class CompleteNotification {
 		int height_target = 360;
 		int width_target = 640;
 
-		if (height > width_target || width > width_target) {
+		if (height > height_target || width > width_target) {
 
 			// if width is bigger than height, we downsize considering the height else the width
 			if (width > height) {

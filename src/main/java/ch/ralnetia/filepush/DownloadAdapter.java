@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -152,6 +153,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 				break;
 			case 0:
 				holder.txtFilepath.setVisibility(View.INVISIBLE);
+				holder.txtPrecentage.setVisibility(View.INVISIBLE);
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.progress.setIndeterminate(true);
 				break;
@@ -201,7 +203,8 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 		
 		// Files in the parent of the app's external files directory are shown with a short
 		// relative path instead of the full one.
-		if (download.getFilePath().equals(context.getExternalFilesDir(null).getParentFile().getAbsolutePath() + "/"))
+		File externalFilesDir = context.getExternalFilesDir(null);
+		if (externalFilesDir != null && download.getFilePath().equals(externalFilesDir.getParentFile().getAbsolutePath() + "/"))
 			holder.txtFilepath.setText("Android/data/ch.ralnetia.filepush/");
 		else
 			holder.txtFilepath.setText(download.getFilePath());
@@ -355,11 +358,13 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 			if (download.getId() == id) {
 				Boolean isSelected = download.isSelected();
 				this.data.remove(i);
-				Download.setSelectedCount(0);
+				int selectedCount = Download.getSelectedCount();
 				this.data.add(i, download);
 				download.setProgress(progress);
 				download.setFileSize(filesize);
 				download.setSelected(isSelected);
+				// setSelected moves the shared count, but no row's selection has changed
+				Download.setSelectedCount(selectedCount);
 				download.setDLSpeed(dlspeed);
 			}
 		}

@@ -74,6 +74,11 @@ public class DownloadService extends Service{
 	@SuppressLint("NewApi")
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId){
+        // A sticky restart after the process was killed brings no intent and nothing to download
+        if (intent == null){
+        	stopSelf();
+        	return START_NOT_STICKY;
+        }
 
         String link = intent.getStringExtra("link");
         String dlfileName = intent.getStringExtra("filename");
@@ -128,7 +133,7 @@ public class DownloadService extends Service{
 	            int High = 900000;
 
 	            createNotification(this, random.nextInt(High-Low) + Low, fileName1, MODE_CLIPBOARD, notificationIntent, null);
-	            stopSelf();
+	            stopSelfWhenIdle();
 	            return START_STICKY_COMPATIBILITY;
             }else{
             	if (redownload){
@@ -175,7 +180,7 @@ public class DownloadService extends Service{
          			dataSource.updateDownload(initProgress + "", STATUS_ERROR_WIFI, link, id);
             		dataSource.close();
             		createNotification(getBaseContext(), id, usablefileName, STATUS_ERROR_WIFI, notificationIntent, null);
-            		 stopSelf();
+            		 stopSelfWhenIdle();
          		}
          	}
 
@@ -269,7 +274,7 @@ public class DownloadService extends Service{
     			dataSource.updateDownload(initProgress + "", STATUS_ERROR_WIFI, link, id);
         		dataSource.close();
         		createNotification(getBaseContext(), id, fileName, STATUS_ERROR_WIFI, notificationIntent, null);
-        		stopSelf();
+        		stopSelfWhenIdle();
     	}
 
     	if (wifi){
@@ -467,6 +472,12 @@ public class DownloadService extends Service{
         return fileName;
     }
 
+    // Stops the service unless a download runs: stopping drops the receivers that cancel it and start the queue after it
+    private void stopSelfWhenIdle(){
+    	if (downloadTask == null || downloadTask.getStatus() == AsyncTask.Status.FINISHED)
+    		stopSelf();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -481,7 +492,7 @@ public class DownloadService extends Service{
         newFilter.addAction(NEW_ACTION);
 
         registerReceiver(cancelBroadcastReceiver, cancelFilter);
-        registerReceiver(newBroadcastReceiver, newFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(newBroadcastReceiver, newFilter);
     }
 
     @Override
@@ -490,7 +501,7 @@ public class DownloadService extends Service{
         if (dataSource != null)
         	dataSource.close();
         unregisterReceiver(cancelBroadcastReceiver);
-        unregisterReceiver(newBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newBroadcastReceiver);
     }
 
     private BroadcastReceiver cancelBroadcastReceiver = new BroadcastReceiver() {
@@ -515,8 +526,9 @@ public class DownloadService extends Service{
 							updateIntent.putExtra("refresh", true);
 							LocalBroadcastManager.getInstance(arg).sendBroadcast(updateIntent);
                         }
+                        if (((DownloadTask) downloadTask).id == id)
                         	downloadTask.cancel(true);
-                        	dataSource.close();
+                        dataSource.close();
                     }
     	}
     };
@@ -546,19 +558,21 @@ public class DownloadService extends Service{
 
     private String getStartPath(Context context, String fileName){
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String filePath = prefs.getString("pref_default_path", context.getExternalFilesDir(null).getParentFile().getAbsolutePath() + "/");
+        File externalFilesDir = context.getExternalFilesDir(null);
+        String appPath = externalFilesDir == null ? null : externalFilesDir.getParentFile().getAbsolutePath() + "/";
+        String filePath = prefs.getString("pref_default_path", appPath);
         String mimeType = getMimeType(fileName);
         String type[] = mimeType.split("/");
         if(type[0].equals("audio"))
-        	filePath = prefs.getString("pref_filter_music", null);
+        	filePath = prefs.getString("pref_filter_music", filePath);
         if(type[0].equals("image"))
-        	filePath = prefs.getString("pref_filter_pictures", null);
+        	filePath = prefs.getString("pref_filter_pictures", filePath);
         if(type[0].equals("video"))
-        	filePath = prefs.getString("pref_filter_videos", null);
+        	filePath = prefs.getString("pref_filter_videos", filePath);
         if(type[0].equals("text") || (documentCheck(mimeType)))
-        	filePath = prefs.getString("pref_filter_documents", null);
+        	filePath = prefs.getString("pref_filter_documents", filePath);
         if(filePath == null)
-        	filePath = context.getExternalFilesDir(null).getParentFile().getAbsolutePath() + "/";
+        	filePath = appPath;
         return filePath;
     }
 

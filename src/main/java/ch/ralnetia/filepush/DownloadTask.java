@@ -305,13 +305,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 
-		// If transfer mode is 255 or 250, or 350 with a completed download,
+		// If transfer mode is 255, 250 or 350 with a completed download,
 		// then unzip file
-		if (transfermode == 255
+		if ((transfermode == 255
 				|| transfermode == 250
-				|| (transfermode == 350 && result == 100)) {
-			// Modes 250 and 255 are unzipped whatever the result; mode 350 only after a completed
-			// download.
+				|| transfermode == 350) && result == 100) {
 			unzipWebFile(rawfilename, filepath, filepath + rawfilename);
 		}
 		// In any other case, send notification
@@ -357,7 +355,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			newDownload.putExtra("filepath", incompleteDownload.getFilePath());
 			newDownload.putExtra("transfermode",
 					incompleteDownload.getTransfermode());
-			context.sendBroadcast(newDownload);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(newDownload);
 		} else {
 			Intent serviceClose = new Intent(context, DownloadService.class);
 			context.stopService(serviceClose);
@@ -396,7 +394,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			newDownload.putExtra("filepath", incompleteDownload.getFilePath());
 			newDownload.putExtra("transfermode",
 					incompleteDownload.getTransfermode());
-			context.sendBroadcast(newDownload);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(newDownload);
 		} else {
 			Intent serviceClose = new Intent(context, DownloadService.class);
 			context.stopService(serviceClose);
@@ -489,6 +487,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 					// response is accepted. A first byte of 0 is neither accepted nor counted as a
 					// failure.
 					int file = input.read();
+					connection.disconnect();
 
 					// If the first byte read is not 0 return found url
 					if (file != 0) {

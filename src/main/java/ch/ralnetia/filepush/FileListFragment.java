@@ -374,10 +374,10 @@ public class FileListFragment extends SherlockListFragment {
 
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			values = getCurrentListValues(MainActivity.mCurrentPosition);
-			// Both counts come from a fresh query and are used to index the current list adapter,
-			// so the two must hold the same rows in the same order.
-			int size = values.size();
-			int finalsize = values.size();
+			// Both counts index the current list adapter, which lacks a swiped row that the
+			// database keeps until its undo is discarded.
+			int size = getListAdapter().getCount();
+			int finalsize = getListAdapter().getCount();
 
 			switch (item.getItemId()) {
 			case R.id.action_share:
@@ -387,7 +387,7 @@ public class FileListFragment extends SherlockListFragment {
 				for (int i = 0; i < size; i++) {
 					download = (Download) getListAdapter().getItem(i);
 					if (download.isSelected()) {
-						if (Download.getSelectedCount() < 1){
+						if (Download.getSelectedCount() <= 1){
 							mimetype = download.getMimeType();
 						} else {
 							mimetype = "application/*";

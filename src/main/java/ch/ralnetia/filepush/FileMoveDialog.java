@@ -29,7 +29,7 @@ public class FileMoveDialog extends AlertDialog.Builder {
 	public static final String TAG = "FileMoveDialog";
 
 	View customTitle;
-	private String[] mFileList;
+	private String[] mFileList = new String[0];
 	private String mChosenFile;
 	private String mCurrentDir;
 
@@ -39,7 +39,9 @@ public class FileMoveDialog extends AlertDialog.Builder {
 		// Gets the System's external storage path
 		final int size = finalsize;
 		final String startPath = Environment.getExternalStorageDirectory().getPath();
-		// Fills mCurrentDir and mFileList before the adapter below reads them.
+		// Fills mCurrentDir and mFileList before the adapter below reads them; an unreadable start
+		// leaves no folders and startPath as the current directory.
+		mCurrentDir = startPath;
 		loadFileList(context, "" + Environment.getExternalStorageDirectory());
 		setInverseBackgroundForced(true);
 		// The context must be an Activity, because the custom title is inflated with its layout
@@ -116,9 +118,9 @@ public class FileMoveDialog extends AlertDialog.Builder {
 										
 									} else {
 										showToast(context, context.getString(R.string.msg_errmovingfile)+element.getFileName());
-										// After a failed rename the stored path is set to an empty
-										// string.
-										datasource.updateDownloadPath(element.getId() ,"");
+										// After a failed rename the file is still where the stored path
+										// says.
+										datasource.updateDownloadPath(element.getId() ,element.getFilePath());
 
 									}						
 									// The refresh broadcast is sent after every attempted move,

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,13 +26,15 @@ public class FolderPickerDialog extends AlertDialog.Builder {
 	public static final String TAG = "FolderPickerDialog";
 
 	View customTitle;
-	private String[] mFileList;
+	private String[] mFileList = new String[0];
 	private String mChosenFile;
 	private String mCurrentDir;
 
 	public FolderPickerDialog(final Context context, String startPath, final String prefKey) {
 		super(context);
-		// Fills mCurrentDir and mFileList from startPath before the adapter reads them.
+		// Fills mCurrentDir and mFileList from startPath before the adapter reads them; an
+		// unreadable start leaves no folders and startPath as the current directory.
+		mCurrentDir = startPath;
 		loadFileList(context, startPath);
 		
 		setInverseBackgroundForced(true);
@@ -90,9 +93,8 @@ public class FolderPickerDialog extends AlertDialog.Builder {
 									resultIntent.putExtra("filepath", mCurrentDir+ "/");
 									resultIntent.putExtra("prefkey", prefKey);
 									resultIntent.setAction(Preferences.REFRESH_ACTION);
-									// This goes out through context.sendBroadcast, not
-									// LocalBroadcastManager.
-									context.sendBroadcast(resultIntent);
+									// Local to the app, so no other app can set a preference this way.
+									LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 								}
 							
 							}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -44,13 +45,21 @@ public class Preferences extends SherlockPreferenceActivity {
 
 		final Preference registerPref = (Preference) findPreference("pref_register");
 
-		String externalDir = this.getExternalFilesDir(null).getParentFile()
-				.getAbsolutePath();
-		setPath(preferences, defaultPathPref, externalDir + "/");
-		setPath(preferences, musicPathPref, externalDir	+ "/music/");
-		setPath(preferences, picturesPathPref, externalDir + "/pictures/");
-		setPath(preferences, videosPathPref, externalDir + "/videos/");
-		setPath(preferences, documentsPathPref, externalDir + "/documents/");
+		File externalFilesDir = this.getExternalFilesDir(null);
+		if (externalFilesDir != null) {
+			String externalDir = externalFilesDir.getParentFile()
+					.getAbsolutePath();
+			setPath(preferences, defaultPathPref, externalDir + "/");
+			setPath(preferences, musicPathPref, externalDir	+ "/music/");
+			setPath(preferences, picturesPathPref, externalDir + "/pictures/");
+			setPath(preferences, videosPathPref, externalDir + "/videos/");
+			setPath(preferences, documentsPathPref, externalDir + "/documents/");
+		} else {
+			// Without external storage there is no default folder: only stored paths are shown
+			for (Preference pref : new Preference[] { defaultPathPref, musicPathPref,
+					picturesPathPref, videosPathPref, documentsPathPref })
+				setPath(preferences, pref, null);
+		}
 
 		if (registerPref != null) {
 			registerPref
@@ -241,14 +250,17 @@ public class Preferences extends SherlockPreferenceActivity {
 	protected void onResume() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(RegisterActivity.REGISTER_ACTION);
-		intentFilter.addAction(Preferences.REFRESH_ACTION);
 		registerReceiver(resultReceiver, intentFilter);
+		// The chosen folder comes from FolderPickerDialog alone, never from another app
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,
+				new IntentFilter(Preferences.REFRESH_ACTION));
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		unregisterReceiver(resultReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 		super.onPause();
 	}
 

@@ -101,7 +101,7 @@ public class RegisterActivity extends Activity {
 				ListView lsv = (ListView) findViewById(R.id.lsv_account_selection);
 				mAccountSelectedPosition = lsv.getCheckedItemPosition();
 				TextView accountTextView = (TextView) lsv
-						.getChildAt(mAccountSelectedPosition);
+						.getChildAt(mAccountSelectedPosition - lsv.getFirstVisiblePosition());
 				if (accountTextView != null
 						&& accountTextView.getText() != null) {
 					TextView txt_welcome = (TextView) findViewById(R.id.txt_welcome);

@@ -129,6 +129,12 @@ public class DownloadJobsTest extends AppTestBase {
 		holdBackgroundWork();
 		push(message(address, "one.txt", null, "200"), message(address, "two.txt", null, "200"));
 		assertEquals(DownloadService.STATUS_WAITING, row("two.txt").getProgress());
+		// Neither a clipboard push nor another app's new-download broadcast touches the queue.
+		push(null, "note", null, "400");
+		assertFalse(shadowOf(downloadService.get()).isStoppedBySelf());
+		app.sendBroadcast(new Intent(DownloadService.NEW_ACTION).putExtra("url", "http://" + address + "/one.txt")
+				.putExtra("filepath", downloadDir() + "/").putExtra("filename", "x.txt"));
+		idle();
 		assertEquals(2, runHeld());
 		assertEquals(100, row("one.txt").getProgress());
 		assertEquals(100, row("two.txt").getProgress());
@@ -162,6 +168,20 @@ public class DownloadJobsTest extends AppTestBase {
 		assertEquals(1, runHeld());
 		assertEquals(DownloadService.STATUS_CANCELLED, row("big.bin").getProgress());
 		assertEquals(100, row("two.txt").getProgress());
+	}
+
+	@Test
+	public void cancellingAQueuedDownloadLeavesTheRunningOne() throws Exception {
+		serve("one.txt", 5000);
+		serve("two.txt", 7000);
+		holdBackgroundWork();
+		push(message(address, "one.txt", null, "200"), message(address, "two.txt", null, "200"));
+		notification(row("two.txt").getId()).contentView.apply(app, null)
+				.findViewById(R.id.status_cancel_download).performClick();
+		idle();
+		assertEquals(1, runHeld());
+		assertEquals(100, row("one.txt").getProgress());
+		assertEquals(DownloadService.STATUS_CANCELLED, row("two.txt").getProgress());
 	}
 
 	@Test

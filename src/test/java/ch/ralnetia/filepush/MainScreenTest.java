@@ -28,12 +28,15 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -163,6 +166,11 @@ public class MainScreenTest extends AppTestBase {
 
 		swipe(0);
 		assertNotNull(row("b.txt"));
+		select(0);
+		action(R.id.action_share);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(List.of(Uri.fromFile(new File(downloadDir(), "a.txt"))),
+				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertNull(row("b.txt"));
 		assertEquals(List.of("a.txt"), shown());
@@ -196,10 +204,15 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void selectedRowsAreShared() throws Exception {
 		addRow("a.txt", "text/plain", 100, 205);
-		addRow("b.jpg", "image/jpeg", 100, 205);
+		Download running = addRow("b.jpg", "image/jpeg", 42, 205);
 		addRow("c.txt", "text/plain", 100, 205);
 		open();
 		select(0);
+		select(2);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(
+				new Intent(FileListFragment.UPDATE_ACTION).putExtra("ID", running.getId()).putExtra("progress", 43));
+		idle();
+		select(2);
 		select(2);
 		assertEquals("2 selected", FileListFragment.mActionMode.getTitle().toString());
 		action(R.id.action_share);
@@ -215,10 +228,13 @@ public class MainScreenTest extends AppTestBase {
 	public void selectedRowsMoveToThePickedFolder() throws Exception {
 		File target = new File(Environment.getExternalStorageDirectory(), "Moved");
 		target.mkdirs();
+		new File(target, "c.txt").mkdirs();
 		addRow("a.txt", "text/plain", 100, 205);
 		addRow("b.txt", "text/plain", 100, 205);
+		addRow("c.txt", "text/plain", 100, 205);
 		open();
 		select(0);
+		select(1);
 		action(R.id.action_move);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView folders = (ListView) shadowOf(dialog).getView();
@@ -230,6 +246,12 @@ public class MainScreenTest extends AppTestBase {
 		assertFalse(new File(downloadDir(), "b.txt").exists());
 		assertEquals(target.getAbsolutePath() + "/", row("b.txt").getFilePath());
 		assertEquals(downloadDir().getAbsolutePath() + "/", row("a.txt").getFilePath());
+		// Renaming onto a folder of that name fails, and the row keeps where its file is.
+		assertEquals(downloadDir().getAbsolutePath() + "/", row("c.txt").getFilePath());
+
+		FileUtils.deleteDirectory(Environment.getExternalStorageDirectory());
+		action(R.id.action_move);
+		assertEquals(1, ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getCount());
 	}
 
 	@Test

@@ -55,6 +55,10 @@ public class RulesTest extends AppTestBase {
 		waitFor(() -> !row("broken.zip").isRunning());
 		assertEquals(1, rows().size());
 		assertTrue(new DownloadsDataSource(app).getCategoryDownloads(null, true).isEmpty());
+		// A zip that could not be downloaded is reported, not unzipped.
+		push(address, "missing.zip", null, "250");
+		waitFor(() -> !row("missing.zip").isRunning());
+		assertEquals("Storage error", text(notification(row("missing.zip").getId())));
 	}
 
 	@Test
@@ -65,6 +69,13 @@ public class RulesTest extends AppTestBase {
 		push(message);
 		waitForProgress("a.txt", 100);
 		assertEquals(DownloadService.MODE_WLANRES, row("a.txt").getTransfermode());
+	}
+
+	@Test
+	public void stickyRestartWithoutIntentStopsTheService() {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package ch.ralnetia.filepush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -31,6 +33,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(musicDir, music.getSummary());
 		new File(musicDir, "Albums").mkdirs();
 
+		// Another app's broadcast sets no preference.
+		String elsewhere = temp.getRoot() + "/elsewhere/";
+		app.sendBroadcast(new Intent(Preferences.REFRESH_ACTION).putExtra("prefkey", "pref_filter_music")
+				.putExtra("filepath", elsewhere));
+		idle();
+		assertEquals(musicDir, music.getSummary());
+		assertFalse(new File(elsewhere).exists());
+
 		music.getOnPreferenceClickListener().onPreferenceClick(music);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView title = (TextView) dialog.findViewById(R.id.title);
@@ -49,6 +59,29 @@ public class SettingsTest extends AppTestBase {
 		waitForProgress("track.ogg", 100);
 		assertEquals(albumsDir, row("track.ogg").getFilePath());
 		assertEquals(300, new File(albumsDir, "track.ogg").length());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void pickerOpensOnAStaleFolderAndGoesUp() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("pref_filter_music", temp.getRoot() + "/gone/").commit();
+		Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preference music = preferences.findPreference("pref_filter_music");
+		music.getOnPreferenceClickListener().onPreferenceClick(music);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((ListView) shadowOf(dialog).getView()).performItemClick(null, 0, 0);
+		assertEquals(temp.getRoot().getPath(), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void withoutACategoryFolderFilesLandInTheDefaultFolder() throws Exception {
+		String mine = temp.newFolder("mine").getPath() + "/";
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_default_path", mine).commit();
+		serve("notes.txt", 100);
+		push(address, "notes.txt", null, "200");
+		waitForProgress("notes.txt", 100);
+		assertEquals(mine, row("notes.txt").getFilePath());
 	}
 
 	@SuppressWarnings("deprecation")

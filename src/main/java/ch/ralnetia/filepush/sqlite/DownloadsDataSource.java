@@ -186,6 +186,7 @@ public class DownloadsDataSource
 		{
 			download = cursorToDownload(cursor);
 			download.setSelected(false);
+			downloads.add(download);
 			cursor.moveToNext();
 		}
 		cursor.close();
