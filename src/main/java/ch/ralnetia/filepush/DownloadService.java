@@ -571,8 +571,6 @@ public class DownloadService extends Service{
         	filePath = prefs.getString("pref_filter_videos", filePath);
         if(type[0].equals("text") || (documentCheck(mimeType)))
         	filePath = prefs.getString("pref_filter_documents", filePath);
-        if(filePath == null)
-        	filePath = appPath;
         return filePath;
     }
 
