@@ -65,25 +65,25 @@ public class CompleteNotification {
 
 		// set text for each status code
 		switch (progress) {
-			case 101:
+			case DownloadService.STATUS_CANCELLED:
 				text = statuscodes[2];
 				break;
-			case 102:
+			case DownloadService.STATUS_WAITING:
 				text = statuscodes[3];
 				break;
-			case 103:
+			case DownloadService.STATUS_ERROR:
 				text = statuscodes[4];
 				break;
-			case 104:
+			case DownloadService.STATUS_ERROR_STORAGE:
 				text = statuscodes[5];
 				break;
-			case 105:
+			case DownloadService.STATUS_ERROR_NETWORK:
 				text = statuscodes[6];
 				break;
-			case 106:
+			case DownloadService.STATUS_ERROR_WIFI:
 				text = statuscodes[7];
 				break;
-			case 100:
+			case DownloadService.STATUS_COMPLETE:
 				text = statuscodes[1];
 				break;
 		}
@@ -106,7 +106,7 @@ public class CompleteNotification {
 		Boolean isImage = getMimeType(foldername, filename).contains("image");
 
 		// Failure codes are checked first, so a failed transfer never shows the zip list.
-		if (progress > 100 && progress < 200) {
+		if (progress > DownloadService.STATUS_COMPLETE && progress < 200) {
 			// download has failed -> lets retry
 			n = builder.addAction(R.drawable.ic_action_redownload, context.getString(R.string.naction_retry), pendingintentretry)
 					.addAction(R.drawable.ic_action_delete, context.getString(R.string.naction_delete), pendingintentdelete)
@@ -116,14 +116,14 @@ public class CompleteNotification {
 			// filename in list are filled meaning we have a list to show
 			n = getInboxNotification(context, ziplist).build();
 		}
-		else if (progress == 400) {
+		else if (progress == DownloadService.MODE_CLIPBOARD) {
 			// The title is set on the shared builder before the big text style wraps it, so the
 			// style picks it up.
 			builder.setContentTitle(statuscodes[9])
 					.build();
 			n = getBigTextNotification().build();
 		}
-		else if (progress == 500) {
+		else if (progress == DownloadService.MODE_DEBUG) {
 			builder.setContentTitle("Debug Notification");
 			n = getBigTextNotification().build();
 		}
@@ -135,7 +135,7 @@ public class CompleteNotification {
 		}
 
 		// set notification to the bigPictureNotification if the file is an image
-		if (progress == 100 && isImage) {
+		if (progress == DownloadService.STATUS_COMPLETE && isImage) {
 			// For 100 this replaces the result built above; the open and delete actions already
 			// added to the builder carry over.
 			n = getBigPictureNotification(context, statuscodes[1]).build();

@@ -116,7 +116,7 @@ public class Download {
 
 	public boolean isRunning() {
 		// 102 is the one status code of 100 or more that still counts as running.
-		if (this.progress < 100 || this.progress == 102)
+		if (this.progress < 100 || this.progress == DownloadService.STATUS_WAITING)
 			return true;
 		return false;
 	}

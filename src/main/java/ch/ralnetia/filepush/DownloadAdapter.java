@@ -146,31 +146,31 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 		// status codes that pick a label from statuscodes, which must have at least five entries.
 		// Any other value is drawn as a percentage.
 		switch(download.getProgress()) {
-			case 100:
+			case DownloadService.STATUS_COMPLETE:
 				holder.progress.setVisibility(View.INVISIBLE);
 				holder.txtPrecentage.setVisibility(View.INVISIBLE);
 				holder.txtFilepath.setVisibility(View.VISIBLE);
 				break;
-			case 0:
+			case DownloadService.STATUS_CONNECTING:
 				holder.txtFilepath.setVisibility(View.INVISIBLE);
 				holder.txtPrecentage.setVisibility(View.INVISIBLE);
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.progress.setIndeterminate(true);
 				break;
-			case 101:
+			case DownloadService.STATUS_CANCELLED:
 				holder.txtFilesize.setText(statuscodes[2]);
 				holder.progress.setVisibility(View.INVISIBLE);
 				holder.txtPrecentage.setVisibility(View.INVISIBLE);
 				break;
-			case 102:
+			case DownloadService.STATUS_WAITING:
 				holder.txtFilesize.setText(statuscodes[3]);
 				holder.txtPrecentage.setVisibility(View.INVISIBLE);
 				holder.progress.setIndeterminate(true);
 				break;
-			case 103:
-			case 104:
-			case 105:
-			case 106:
+			case DownloadService.STATUS_ERROR:
+			case DownloadService.STATUS_ERROR_STORAGE:
+			case DownloadService.STATUS_ERROR_NETWORK:
+			case DownloadService.STATUS_ERROR_WIFI:
 				holder.txtFilesize.setText(statuscodes[4]);
 				holder.progress.setVisibility(View.INVISIBLE);
 				holder.txtPrecentage.setVisibility(View.INVISIBLE);

@@ -84,7 +84,7 @@ public class DownloadService extends Service{
         String dlfileName = intent.getStringExtra("filename");
         String fileName = intent.getStringExtra("filename");
         String lan = intent.getStringExtra("lanmode");
-        int transfermode = intent.getIntExtra("transfermode", 100);
+        int transfermode = intent.getIntExtra("transfermode", MODE_DEPR);
         Boolean redownload = intent.getBooleanExtra("redownload", false);
         int id = 0;
 
@@ -206,7 +206,7 @@ public class DownloadService extends Service{
 
 
         		 //Old Android versions use the custom notification layout
-        		 if (Build.VERSION.SDK_INT != 16 && Build.VERSION.SDK_INT < 11){
+        		 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
         			 createNotification(getBaseContext(), id, usablefileName, status, notificationIntent, null);
         		 }else{
 
@@ -296,7 +296,7 @@ public class DownloadService extends Service{
 
 
     		 //Old Android versions use the custom notification layout
-    		 if (Build.VERSION.SDK_INT != 16 && Build.VERSION.SDK_INT < 11){
+    		 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
     			 createNotification(getBaseContext(), id, fileName, status, notificationIntent, null);
     		 }else{
     			 ProgressNotification progressNotification = new ProgressNotification();
@@ -330,7 +330,7 @@ public class DownloadService extends Service{
 	public void createNotification(Context context, int id, String fileName, int progress, Intent notificationIntent, ArrayList<String> ziplist){
 
 		//Newer Android versions use the CompleteNotification
-		if (Build.VERSION.SDK_INT == 16 || Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			completeNotification = new CompleteNotification();
 			completeNotification.showNotification(context, id, getStartPath(context, fileName), fileName, progress, notificationIntent, ziplist);
 			return;
@@ -357,11 +357,11 @@ public class DownloadService extends Service{
 		Boolean ongoing = false;
 
     	switch(progress){
-    		case 0: ongoing = true;
+    		case STATUS_CONNECTING: ongoing = true;
     				contentView.setTextViewText(R.id.text, statusCodes[0]);
-    				contentView.setProgressBar(R.id.status_progress_bar, 100, progress, true);
+    				contentView.setProgressBar(R.id.status_progress_bar, MAX_PROGRESS, progress, true);
     				break;
-    		case 100: ongoing = false;
+    		case STATUS_COMPLETE: ongoing = false;
 
     			contentView = new RemoteViews(context.getPackageName(), R.layout.statusbar_done);
 
@@ -369,17 +369,17 @@ public class DownloadService extends Service{
     			contentView.setTextViewText(R.id.text, statusCodes[1]);
 
     			break;
-    		case 101: ongoing = false;
+    		case STATUS_CANCELLED: ongoing = false;
     				contentView = new RemoteViews(context.getPackageName(), R.layout.statusbar_done);
     				contentView.setTextViewText(R.id.time, timeFormat.format(time));
         			contentView.setTextViewText(R.id.text, statusCodes[2]);
     				break;
 
-    		case 102: ongoing = true;
+    		case STATUS_WAITING: ongoing = true;
     				contentView.setTextViewText(R.id.text, statusCodes[3]);
-    				contentView.setProgressBar(R.id.status_progress_bar, 100, progress, true);
+    				contentView.setProgressBar(R.id.status_progress_bar, MAX_PROGRESS, progress, true);
     				break;
-    		case 103: ongoing = false;
+    		case STATUS_ERROR: ongoing = false;
     				contentView = new RemoteViews(context.getPackageName(), R.layout.statusbar_done);
     				contentView.setTextViewText(R.id.time, timeFormat.format(time));
         			contentView.setTextViewText(R.id.text, statusCodes[4]);
@@ -416,7 +416,7 @@ public class DownloadService extends Service{
 	        	break;
 	        default: ongoing = true;
 	        		contentView.setTextViewText(R.id.text, statusCodes[8]);
-	        		contentView.setProgressBar(R.id.status_progress_bar, 100, progress, false);
+	        		contentView.setProgressBar(R.id.status_progress_bar, MAX_PROGRESS, progress, false);
 	        		break;
     	}
 

@@ -110,20 +110,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		PowerManager.WakeLock wl = null;
 
 		// Find Local IP on transfer mode 200
-		if (transfermode == 200) {
+		if (transfermode == DownloadService.MODE_WLAN) {
 			String[] urlarr = URL.split(",");
 			URL = getLocalURL(urlarr);
-			datasource.updateDownload(lengthOfFile + "", 0, URL, id);
-			datasource.updateTransferMode(id, 205);
+			datasource.updateDownload(lengthOfFile + "", DownloadService.STATUS_CONNECTING, URL, id);
+			datasource.updateTransferMode(id, DownloadService.MODE_WLANRES);
 		}
 		// Find Local IP on transfer mode 250
-		if (transfermode == 250) {
+		if (transfermode == DownloadService.MODE_WLANZIP) {
 			// Same lookup as above, but mode 250 moves to 255. Both modes are unzipped in
 			// onPostExecute.
 			String[] urlarr = URL.split(",");
 			URL = getLocalURL(urlarr);
-			datasource.updateDownload(lengthOfFile + "", 0, URL, id);
-			datasource.updateTransferMode(id, 255);
+			datasource.updateDownload(lengthOfFile + "", DownloadService.STATUS_CONNECTING, URL, id);
+			datasource.updateTransferMode(id, DownloadService.MODE_WLANZIPRES);
 		}
 
 		String fullfilepath = filepath + filename;
@@ -141,7 +141,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 				// 105 is also the result for socket errors, 104 for a missing file or a path
 				// outside filepath, and 103 for any other exception. 100 is returned once the read
 				// loop ends.
-				return 105;
+				return DownloadService.STATUS_ERROR_NETWORK;
 			}
 
 			// Rejects a filename that resolves outside filepath, such as one containing ../. The
@@ -218,23 +218,23 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			return 105;
+			return DownloadService.STATUS_ERROR_NETWORK;
 		} catch (SocketException e) {
 			e.printStackTrace();
-			return 105;
+			return DownloadService.STATUS_ERROR_NETWORK;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return 104;
+			return DownloadService.STATUS_ERROR_STORAGE;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 103;
+			return DownloadService.STATUS_ERROR;
 		} finally {
 			if (wl != null) {
 				wl.release();
 			}
 		}
 
-		return 100;
+		return DownloadService.STATUS_COMPLETE;
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		Intent intent;
 
 		// Check if no activity is able to handle content
-		if (list.size() == 0 || result != 100) {
+		if (list.size() == 0 || result != DownloadService.STATUS_COMPLETE) {
 
 			intent = new Intent(context, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -307,9 +307,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 
 		// If transfer mode is 255, 250 or 350 with a completed download,
 		// then unzip file
-		if ((transfermode == 255
-				|| transfermode == 250
-				|| transfermode == 350) && result == 100) {
+		if ((transfermode == DownloadService.MODE_WLANZIPRES
+				|| transfermode == DownloadService.MODE_WLANZIP
+				|| transfermode == DownloadService.MODE_GDRIVEZIP) && result == DownloadService.STATUS_COMPLETE) {
 			unzipWebFile(rawfilename, filepath, filepath + rawfilename);
 		}
 		// In any other case, send notification
@@ -319,7 +319,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		}
 
 		// Send broadcast only if file has been downloaded
-		if (result == 100) {
+		if (result == DownloadService.STATUS_COMPLETE) {
 			// scan file so that it is accessible through mounted devices
 			File file = new File(download.getFilePath() + download.getFileName());
 			Intent mediaScanIntent = new Intent(
@@ -375,7 +375,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		datasource.updateDownload(lengthOfFile + "",
-				101, URL, id);
+				DownloadService.STATUS_CANCELLED, URL, id);
 
 		Download incompleteDownload = datasource.getIncompleteDownload();
 
@@ -413,14 +413,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		try {
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI, and either one
-			// being connected counts as online. Any exception yields false.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			// Either mobile or Wi-Fi being connected counts as online. Any exception yields false.
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null
 					&& netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netInfo != null
 						&& netInfo.getState() == NetworkInfo.State.CONNECTED)
 					status = true;
@@ -559,8 +558,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			datasource.createDownload(file.getName(), file.getName(),
 					file.length(), file.getParent() + "/",
 					getMimeType(file.getAbsolutePath(), file.getName()),
-					100, "folderitem",
-					System.currentTimeMillis(), 250);
+					DownloadService.STATUS_COMPLETE, "folderitem",
+					System.currentTimeMillis(), DownloadService.MODE_WLANZIP);
 		}
 		Download deleteDownload = datasource.getDownloadFromId(id);
 		datasource.deleteDownload(deleteDownload);
@@ -571,12 +570,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		service.createNotification(context, id, filename,
-				100, notificationIntent, filenames);
+				DownloadService.STATUS_COMPLETE, notificationIntent, filenames);
 
 		update.setAction(FileListFragment.UPDATE_ACTION);
 		update.putExtra("filesize", filesize);
 		update.putExtra("ID", download.getId());
-		update.putExtra("progress", 100);
+		update.putExtra("progress", DownloadService.STATUS_COMPLETE);
 		update.putExtra("refresh", true);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(update);
 		datasource.close();

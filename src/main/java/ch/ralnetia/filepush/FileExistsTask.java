@@ -39,7 +39,7 @@ public class FileExistsTask extends AsyncTask<String, Void, Boolean> {
 
 			// Rows with progress 0 or 102 are kept even without a file; all others are deleted
 			// when their file is missing.
-			if (!file.exists() && progress != 0 && progress != 102) {
+			if (!file.exists() && progress != DownloadService.STATUS_CONNECTING && progress != DownloadService.STATUS_WAITING) {
 				datasource.deleteDownload(download.get(i));
 				refresh = true;
 			}

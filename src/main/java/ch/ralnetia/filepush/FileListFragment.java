@@ -483,14 +483,14 @@ public class FileListFragment extends SherlockListFragment {
 					element = (Download) getListAdapter().getItem(i);
 					if (element.isSelected()) {
 						transfermode = element.getTransfermode();
-						if ((transfermode == 250)
-								|| (transfermode == 255)
-								|| (transfermode == 350)) {
+						if ((transfermode == DownloadService.MODE_WLANZIP)
+								|| (transfermode == DownloadService.MODE_WLANZIPRES)
+								|| (transfermode == DownloadService.MODE_GDRIVEZIP)) {
 							showToast(getActivity(),
 									getString(R.string.msg_redownloadzipfile));
 							break;
-						} else if ((transfermode == 200 || transfermode == 205)
-								&& (element.getProgress() == 100)) {
+						} else if ((transfermode == DownloadService.MODE_WLAN || transfermode == DownloadService.MODE_WLANRES)
+								&& (element.getProgress() == DownloadService.STATUS_COMPLETE)) {
 							showToast(getActivity(),
 									getString(R.string.msg_redownloadwlanfile));
 							break;
@@ -530,9 +530,9 @@ public class FileListFragment extends SherlockListFragment {
 			}
 
 			int transfermode = element.getTransfermode();
-			if ((transfermode == 250)
-					|| (transfermode == 255)
-					|| (transfermode == 350)) {
+			if ((transfermode == DownloadService.MODE_WLANZIP)
+					|| (transfermode == DownloadService.MODE_WLANZIPRES)
+					|| (transfermode == DownloadService.MODE_GDRIVEZIP)) {
 				File zipfolder = new File(element.getFilePath());
 				// isDirectory() is checked first, so list() is only called on a directory.
 				if ((zipfolder.isDirectory())
@@ -622,7 +622,7 @@ public class FileListFragment extends SherlockListFragment {
 
 	private void fileOpenHandle(Download download) {
 		// Only downloads at 100 percent are opened; anything less shows the incomplete dialog.
-		if (download.getProgress() != 100) {
+		if (download.getProgress() != DownloadService.STATUS_COMPLETE) {
 			showHandleDialog(getString(R.string.handler_dialog_incomplete));
 			return;
 		} else if (download.getMimeType().equals("unknown")) {
