@@ -36,14 +36,14 @@ public class DrawerItemClickListener implements ListView.OnItemClickListener {
 			long arg3) {
 		mDrawerList.setItemChecked(position, true);
 		
-		// 8 and 9 match FileCategoryFragment.MENU1_POS and MENU2_POS. Every other position,
-		// headers included, is passed to the host activity.
+		// Settings and About open here; every other position, headers included, is passed to
+		// the host activity.
 		switch(position){
-		case 8:
+		case FileCategoryFragment.MENU1_POS:
 			Intent settingsIntent = new Intent(context, Preferences.class);
 			context.startActivity(settingsIntent);
 			break;
-		case 9:
+		case FileCategoryFragment.MENU2_POS:
 			AboutDialog ad = new AboutDialog(context);
 			ad.show();
 			break;

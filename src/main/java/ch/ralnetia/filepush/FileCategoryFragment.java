@@ -12,8 +12,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 public class FileCategoryFragment extends SherlockListFragment {
 
 	/**
-	 * These are row indexes in R.array.iconStrings. DrawerItemClickListener switches on the
-	 * literals 8 and 9, so moving these rows means changing both places.
+	 * These are row indexes in R.array.iconStrings.
 	 */
 	public static final int HEADER1_POS = 0;
 	public static final int HEADER2_POS = 7;

@@ -128,8 +128,8 @@ public class FileListFragment extends SherlockListFragment {
 
 		// During startup, check if arguments were passed to the
 		// fragment.
-		int pos = 1;
-		// Without arguments position 1 is used, which shows all downloads.
+		int pos = CAT_ALL;
+		// Without arguments all downloads are shown.
 		Bundle args = getArguments();
 		if (args != null) {
 			// Set list position based on argument passed in
@@ -302,21 +302,21 @@ public class FileListFragment extends SherlockListFragment {
 
 	private List<Download> getCurrentListValues(int position) {
 		List<Download> values;
-		// Positions match the CAT_ constants 1 to 6; any other value shows all downloads.
+		// Each CAT_ position picks its downloads; any other position shows all downloads.
 		switch (position) {
-		case 1:
+		case CAT_ALL:
 			values = datasource.getAllDownloads();
 			break;
-		case 2:
+		case CAT_MUSIC:
 			values = datasource.getCategoryDownloads(MIME_MUSIC, false);
 			break;
-		case 3:
+		case CAT_PICTURES:
 			values = datasource.getCategoryDownloads(MIME_PICTURES, false);
 			break;
-		case 4:
+		case CAT_VIDEOS:
 			values = datasource.getCategoryDownloads(MIME_VIDEOS, false);
 			break;
-		case 5:
+		case CAT_DOCS:
 			// Documents are the text type plus one query for each entry of MIME_DOCSARR, appended
 			// in array order.
 			values = datasource.getCategoryDownloads(MIME_DOCS, false);
@@ -325,7 +325,7 @@ public class FileListFragment extends SherlockListFragment {
 						false));
 			}
 			break;
-		case 6:
+		case CAT_FOLDERS:
 			values = datasource.getCategoryDownloads(null, true);
 			break;
 		default:

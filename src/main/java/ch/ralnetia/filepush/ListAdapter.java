@@ -45,7 +45,7 @@ public class ListAdapter extends ArrayAdapter<String>{
 
 	public boolean isEnabled(int position) {
 		// The header rows 0 and 7 cannot be selected.
-		return (position == 0 || position == 7) ? false : true;
+		return (position == FileCategoryFragment.HEADER1_POS || position == FileCategoryFragment.HEADER2_POS) ? false : true;
 	}
 
 	@Override
@@ -61,8 +61,8 @@ public class ListAdapter extends ArrayAdapter<String>{
 		// A fresh view is inflated each time and convertView is ignored, so header and item
 		// layouts are never mixed up.
 		switch (position) {
-		case 0:
-		case 7:
+		case FileCategoryFragment.HEADER1_POS:
+		case FileCategoryFragment.HEADER2_POS:
 			view = inflater.inflate(R.layout.list_categories_header, null);
 			holder = new ViewHolder();
 			holder.title = (TextView) view
