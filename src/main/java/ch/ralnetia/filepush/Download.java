@@ -121,7 +121,7 @@ public class Download {
 		return false;
 	}
 
-	public void setRuning(boolean running) {
+	public void setRunning(boolean running) {
 		this.running = running;
 	}
 

@@ -60,7 +60,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 			holder = viewHolder;
 			holder.txtFilename = (TextView) row.findViewById(R.id.download_title);
 			holder.txtFilesize = (TextView) row.findViewById(R.id.size_text);
-			holder.txtPrecentage = (TextView) row.findViewById(R.id.txt_precentage);
+			holder.txtPercentage = (TextView) row.findViewById(R.id.txt_precentage);
 			holder.txtFilepath = (TextView) row.findViewById(R.id.txt_file_path);
 			holder.txtTimestamp = (TextView) row.findViewById(R.id.txt_timestamp);
 			holder.progress = (ProgressBar) row.findViewById(R.id.progressBar1);
@@ -148,23 +148,23 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 		switch(download.getProgress()) {
 			case DownloadService.STATUS_COMPLETE:
 				holder.progress.setVisibility(View.INVISIBLE);
-				holder.txtPrecentage.setVisibility(View.INVISIBLE);
+				holder.txtPercentage.setVisibility(View.INVISIBLE);
 				holder.txtFilepath.setVisibility(View.VISIBLE);
 				break;
 			case DownloadService.STATUS_CONNECTING:
 				holder.txtFilepath.setVisibility(View.INVISIBLE);
-				holder.txtPrecentage.setVisibility(View.INVISIBLE);
+				holder.txtPercentage.setVisibility(View.INVISIBLE);
 				holder.progress.setVisibility(View.VISIBLE);
 				holder.progress.setIndeterminate(true);
 				break;
 			case DownloadService.STATUS_CANCELLED:
 				holder.txtFilesize.setText(statuscodes[2]);
 				holder.progress.setVisibility(View.INVISIBLE);
-				holder.txtPrecentage.setVisibility(View.INVISIBLE);
+				holder.txtPercentage.setVisibility(View.INVISIBLE);
 				break;
 			case DownloadService.STATUS_WAITING:
 				holder.txtFilesize.setText(statuscodes[3]);
-				holder.txtPrecentage.setVisibility(View.INVISIBLE);
+				holder.txtPercentage.setVisibility(View.INVISIBLE);
 				holder.progress.setIndeterminate(true);
 				break;
 			case DownloadService.STATUS_ERROR:
@@ -173,15 +173,15 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 			case DownloadService.STATUS_ERROR_WIFI:
 				holder.txtFilesize.setText(statuscodes[4]);
 				holder.progress.setVisibility(View.INVISIBLE);
-				holder.txtPrecentage.setVisibility(View.INVISIBLE);
+				holder.txtPercentage.setVisibility(View.INVISIBLE);
 				break;
 			default:
 				holder.txtFilepath.setVisibility(View.INVISIBLE);
 				holder.progress.setVisibility(View.VISIBLE);
-				holder.txtPrecentage.setVisibility(View.VISIBLE);
+				holder.txtPercentage.setVisibility(View.VISIBLE);
 				holder.progress.setIndeterminate(false);
 				holder.progress.setProgress(download.getProgress());
-				holder.txtPrecentage.setText(download.getProgress() + " %");
+				holder.txtPercentage.setText(download.getProgress() + " %");
 				holder.txtFilesize.setText(getFormattedSpeed(download.getDLSpeed()) + " | " + getFormattedSize(download.getFileSize()));
 				break;
 		}
@@ -415,7 +415,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 		TextView txtFilepath;
 		TextView txtTimestamp;
 		ProgressBar progress;
-		TextView txtPrecentage;
+		TextView txtPercentage;
 		CheckBox checkbox;
 		private int color = Color.WHITE;
 		Download download;

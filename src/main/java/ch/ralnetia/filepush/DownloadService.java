@@ -115,10 +115,10 @@ public class DownloadService extends Service{
            //Edit the Clipboard (special case, no download is started)
             if (transfermode == MODE_CLIPBOARD){
             	ClipboardManager clipboard = (ClipboardManager)  getSystemService(Context.CLIPBOARD_SERVICE);
-            	String fileName1 = fileName.replace("  ", "\n");
-            	clipboard.setText(fileName1);
+            	String clipboardText = fileName.replace("  ", "\n");
+            	clipboard.setText(clipboardText);
              	Intent notificationIntent;
-            	String url = getURL(fileName1);
+            	String url = getURL(clipboardText);
             	//If clipboard content is URL, open it as browser link
 	            if (url != null){
 	                notificationIntent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -132,7 +132,7 @@ public class DownloadService extends Service{
 	            int Low = 0;
 	            int High = 900000;
 
-	            createNotification(this, random.nextInt(High-Low) + Low, fileName1, MODE_CLIPBOARD, notificationIntent, null);
+	            createNotification(this, random.nextInt(High-Low) + Low, clipboardText, MODE_CLIPBOARD, notificationIntent, null);
 	            stopSelfWhenIdle();
 	            return START_STICKY_COMPATIBILITY;
             }else{

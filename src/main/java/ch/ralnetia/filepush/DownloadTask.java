@@ -77,7 +77,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 	int trycount = 0;
 	ProgressNotification progressNotification;
 	private static final int URL_CONNECTION_TIMEOUT = 2000;
-	private static final int MAX_CONNECION_RETRIES = 10;
+	private static final int MAX_CONNECTION_RETRIES = 10;
 
 	/**
 	 * The row for id is loaded here, and its transfer mode decides in doInBackground whether a
@@ -472,9 +472,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 				url = "http://" + urlarr[i] + "/" + dlfilename;
 
 				try {
-					URL Url = new URL(url);
+					URL probeUrl = new URL(url);
 
-					HttpURLConnection connection = (HttpURLConnection) Url
+					HttpURLConnection connection = (HttpURLConnection) probeUrl
 							.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(URL_CONNECTION_TIMEOUT);
@@ -485,11 +485,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 					// read() returns -1 on an empty body, which also differs from 0, so an empty
 					// response is accepted. A first byte of 0 is neither accepted nor counted as a
 					// failure.
-					int file = input.read();
+					int firstByte = input.read();
 					connection.disconnect();
 
 					// If the first byte read is not 0 return found url
-					if (file != 0) {
+					if (firstByte != 0) {
 						return url;
 					}
 				} catch (MalformedURLException e) {
@@ -506,7 +506,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 			if (urlarr.length == count) {
 				trycount++;
 				Log.i(TAG, "count: " + trycount);
-				if (trycount < MAX_CONNECION_RETRIES) {
+				if (trycount < MAX_CONNECTION_RETRIES) {
 					url = getLocalURL(urlarr);
 				}
 
@@ -607,18 +607,18 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>
 	 */
 	private String getMimeType(String filepath, String filename) {
 		File selectedFile = new File(filepath + filename);
-		String extension;
+		String mime;
 		String mimetype = "unknown";
 
 		Uri selectedUri = Uri.fromFile(selectedFile);
 		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(selectedUri
 				.toString());
 
-		extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+		mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				fileExtension);
 
-		if (extension != null) {
-			mimetype = extension;
+		if (mime != null) {
+			mimetype = mime;
 		}
 		return mimetype;
 	}

@@ -29,18 +29,18 @@ public class FileExistsTask extends AsyncTask<String, Void, Boolean> {
 
 		datasource = new DownloadsDataSource(context);
 		datasource.open();
-		List<Download> download = datasource.getAllDownloads();
+		List<Download> downloads = datasource.getAllDownloads();
 
-		for (int i = 0; i < download.size(); i++) {
-			String absoluteFile = download.get(i).getFilePath()
-					+ download.get(i).getFileName();
+		for (int i = 0; i < downloads.size(); i++) {
+			String absoluteFile = downloads.get(i).getFilePath()
+					+ downloads.get(i).getFileName();
 			File file = new File(absoluteFile);
-			int progress = download.get(i).getProgress();
+			int progress = downloads.get(i).getProgress();
 
 			// Rows with progress 0 or 102 are kept even without a file; all others are deleted
 			// when their file is missing.
 			if (!file.exists() && progress != DownloadService.STATUS_CONNECTING && progress != DownloadService.STATUS_WAITING) {
-				datasource.deleteDownload(download.get(i));
+				datasource.deleteDownload(downloads.get(i));
 				refresh = true;
 			}
 		}
@@ -53,7 +53,7 @@ public class FileExistsTask extends AsyncTask<String, Void, Boolean> {
 		// Broadcast only when at least one row was removed.
 		if (refresh) {
 			Intent intent = new Intent();
-			intent.setAction(FileListFragment.REMOVEITEM_ACITON);
+			intent.setAction(FileListFragment.REMOVEITEM_ACTION);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}

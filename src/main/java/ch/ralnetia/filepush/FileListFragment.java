@@ -74,7 +74,7 @@ public class FileListFragment extends SherlockListFragment {
 	public static final int CAT_DOCS = 5;
 	public static final int CAT_FOLDERS = 6;
 	//Preferences
-	boolean PrefDeleteFile;
+	boolean prefDeleteFile;
 	// Whether GCM registration has been completed
 	boolean registerShown;
 	// Set once the multiple file removal message has been shown
@@ -86,7 +86,7 @@ public class FileListFragment extends SherlockListFragment {
 	static ModeCallback modeCallback;
 	// intent filter types
 	public static String UPDATE_ACTION = "ch.ralnetia.filepush.broadcast.UPDATEPROGRESS";
-	public static String REMOVEITEM_ACITON = "ch.ralnetia.filepush.broadcast.UPDATEPITEM";
+	public static String REMOVEITEM_ACTION = "ch.ralnetia.filepush.broadcast.UPDATEPITEM";
 	// broadcast receiver for updater
 	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
@@ -98,10 +98,10 @@ public class FileListFragment extends SherlockListFragment {
 				long filesize = intent.getLongExtra("filesize", 0);
 				Boolean refresh = intent.getBooleanExtra("refresh", false);
 				int dlspeed = intent.getIntExtra("dlspeed", 0);
-				refreshstuff(refresh, id, progress, filesize, dlspeed);
+				refreshList(refresh, id, progress, filesize, dlspeed);
 			}
 			// remove file item
-			if (intent.getAction().equals(REMOVEITEM_ACITON)) {
+			if (intent.getAction().equals(REMOVEITEM_ACTION)) {
 				// A removal broadcast rebuilds the adapter from the database for the current
 				// category.
 				values = getCurrentListValues(MainActivity.mCurrentPosition);
@@ -234,7 +234,7 @@ public class FileListFragment extends SherlockListFragment {
 			mCallback = (OnListUpdateListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnListUpdateListener");
 		}
 	}
 
@@ -254,7 +254,7 @@ public class FileListFragment extends SherlockListFragment {
 			getPrefs();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(UPDATE_ACTION);
-			filter.addAction(REMOVEITEM_ACITON);
+			filter.addAction(REMOVEITEM_ACTION);
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 					updateReceiver, filter);
 			updateListView(MainActivity.mCurrentPosition, true);
@@ -297,7 +297,7 @@ public class FileListFragment extends SherlockListFragment {
 				R.layout.list_item, getCurrentListValues(position));
 		setListAdapter(dladapter);
 		// mCallback is set in onAttach, so this must only run while attached.
-		mCallback.OnListUpdate(toggleDrawer);
+		mCallback.onListUpdate(toggleDrawer);
 	}
 
 	private List<Download> getCurrentListValues(int position) {
@@ -520,10 +520,10 @@ public class FileListFragment extends SherlockListFragment {
 			dladapter.remove(element);
 			dladapter.notifyDataSetChanged();
 			// Check if file deletion is enabled
-			if (PrefDeleteFile) {
+			if (prefDeleteFile) {
 				// The file is deleted on a separate thread only when the preference is on; it
 				// defaults to true when unset.
-				Thread t = new Thread(new FiledeleteThread(getActivity(), element
+				Thread t = new Thread(new FileDeleteThread(getActivity(), element
 						.getFilePath(), element.getFileName(), counter,
 						actualcount));
 				t.start();
@@ -555,25 +555,25 @@ public class FileListFragment extends SherlockListFragment {
 	}
 
 	public interface OnListUpdateListener {
-		public void OnListUpdate(boolean toggleDrawer);
+		public void onListUpdate(boolean toggleDrawer);
 	}
 
-	public static class FiledeleteThread implements Runnable {
+	public static class FileDeleteThread implements Runnable {
 		static Context context;
 		File file;
 		int counter;
 		static int actualcount;
 		static String filename;
 
-		public FiledeleteThread(Context context, String filepath,
+		public FileDeleteThread(Context context, String filepath,
 				String filename, int counter, int actualcount) {
 			// Context, filename and actualcount are static, so each new instance overwrites them,
 			// and the handler shows whatever the latest deletion set.
-			FiledeleteThread.context = context;
-			FiledeleteThread.filename = filename;
+			FileDeleteThread.context = context;
+			FileDeleteThread.filename = filename;
 			this.file = new File(filepath + filename);
 			this.counter = counter;
-			FiledeleteThread.actualcount = actualcount;
+			FileDeleteThread.actualcount = actualcount;
 		}
 
 		public void run() {
@@ -686,10 +686,10 @@ public class FileListFragment extends SherlockListFragment {
 	private void getPrefs() {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		PrefDeleteFile = sharedPrefs.getBoolean("pref_remove_file", true);
+		prefDeleteFile = sharedPrefs.getBoolean("pref_remove_file", true);
 	}
 
-	private void refreshstuff(Boolean refresh, int id, int progress,
+	private void refreshList(Boolean refresh, int id, int progress,
 			long filesize, int dlspeed) {
 		// With refresh set the whole list is reloaded; otherwise only the row with this id gets
 		// the new progress, size and speed.

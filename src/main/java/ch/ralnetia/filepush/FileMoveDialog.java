@@ -101,11 +101,11 @@ public class FileMoveDialog extends AlertDialog.Builder {
 							// moved; those at 0 to 99 are skipped.
 							if (element.isSelected() && (element.getProgress() < 0 || element.getProgress() >= 100)) {		
 								File selected = new File(mCurrentDir+"/"+element.getFileName());
-								File selectedfile = new File(mCurrentDir);
+								File targetDir = new File(mCurrentDir);
 		
 								// Write access is checked on the target directory once for each
 								// eligible download, so a toast can appear several times.
-								if (!selectedfile.canWrite()) {
+								if (!targetDir.canWrite()) {
 									showToast(context, context.getString(R.string.msg_err_write));
 								} else {
 									// The stored path is joined directly to the file name, so it

@@ -29,9 +29,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String transferMode = intent.getStringExtra("transfermode");
 		// transfermode defaults to 100 when absent; a value that is present must parse as an int,
 		// or parseInt throws NumberFormatException.
-		int i = 100;
+		int mode = DownloadService.MODE_DEPR;
 		if (transferMode != null) {
-			i = Integer.parseInt(transferMode);
+			mode = Integer.parseInt(transferMode);
 		}
 		
 		Intent downloadIntent = new Intent(context, DownloadService.class);
@@ -39,7 +39,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         downloadIntent.putExtra("filename", fileName);
         downloadIntent.putExtra("lanmode", lan);
         // The mode is forwarded as an int extra, while lanmode stays a string.
-        downloadIntent.putExtra("transfermode", i);
+        downloadIntent.putExtra("transfermode", mode);
         context.startService(downloadIntent);
 	}
 

@@ -55,7 +55,7 @@ public class ListAdapter extends ArrayAdapter<String>{
 
 		View view = null;
 		// The font is loaded from assets on every getView call.
-		Typeface robotoThin = Typeface.createFromAsset(getContext().getAssets(),
+		Typeface robotoLight = Typeface.createFromAsset(getContext().getAssets(),
                 "Roboto-Light.ttf");
 	
 		// A fresh view is inflated each time and convertView is ignored, so header and item
@@ -67,14 +67,14 @@ public class ListAdapter extends ArrayAdapter<String>{
 			holder = new ViewHolder();
 			holder.title = (TextView) view
 					.findViewById(R.id.txt_categories_header);
-			holder.title.setTypeface(robotoThin);
+			holder.title.setTypeface(robotoLight);
 			break;
 		default:
 			view = inflater.inflate(R.layout.list_categories_item, null);
 			holder = new ViewHolder();
 			holder.icon = (ImageView) view.findViewById(R.id.icon);
 			holder.title = (TextView) view.findViewById(R.id.txt_categorylist);
-			holder.title.setTypeface(robotoThin);
+			holder.title.setTypeface(robotoLight);
 			Drawable tile = this.getContext().getResources().getDrawable(icons[position]);
 			holder.icon.setImageDrawable(tile);
 			 

@@ -175,7 +175,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void OnListUpdate(boolean toggleDrawer){		
+	public void onListUpdate(boolean toggleDrawer){		
 		// The drawer toggles only when the flag is false.
 		if (!toggleDrawer) {
 			toggle();

@@ -41,7 +41,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 			datasource.deleteDownload(download);
 			datasource.close();
 			Intent removeIntent = new Intent();
-			removeIntent.setAction(FileListFragment.REMOVEITEM_ACITON);
+			removeIntent.setAction(FileListFragment.REMOVEITEM_ACTION);
 			// The removal broadcast carries no extras.
 			LocalBroadcastManager.getInstance(context).sendBroadcast(removeIntent);
 			// The file is deleted only when a record was found; its path and name come from the
