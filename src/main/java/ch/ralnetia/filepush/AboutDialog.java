@@ -73,7 +73,7 @@ public class AboutDialog extends AlertDialog.Builder {
 		creditsHE.setText(context.getString(R.string.txt_translation_credit4));
 
 		// change color depending on android version
-		if (android.os.Build.VERSION.SDK_INT < 14 && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Only the plain-text views are recoloured; the two link views keep their default
 			// colour in both branches.
 			versionText.setTextColor(Color.WHITE);

@@ -53,7 +53,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
 		
 		// First time: inflate the row and set up its holder
 		if (row == null) {
-			LayoutInflater inflater = ((SherlockFragmentActivity) context).getLayoutInflater();
+			LayoutInflater inflater = context.getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 
 			final DownloadHolder viewHolder = new DownloadHolder();

@@ -339,7 +339,6 @@ public class DownloadService extends Service{
 		String[] statusCodes = context.getResources().getStringArray(R.array.statuscodes);
 
 		//The time format follows the user's time settings
-		Boolean timeStyle24 = true;
 		Date time = new Date();
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 

@@ -33,11 +33,10 @@ public class FileMoveDialog extends AlertDialog.Builder {
 	private String mChosenFile;
 	private String mCurrentDir;
 
-	public FileMoveDialog(final Context context, int finalsize, final DownloadsDataSource datasource) {
+	public FileMoveDialog(final Context context, final int size, final DownloadsDataSource datasource) {
 		super(context);
 
 		// Gets the System's external storage path
-		final int size = finalsize;
 		final String startPath = Environment.getExternalStorageDirectory().getPath();
 		// Fills mCurrentDir and mFileList before the adapter below reads them; an unreadable start
 		// leaves no folders and startPath as the current directory.

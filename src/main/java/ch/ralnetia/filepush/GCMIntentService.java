@@ -16,7 +16,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public GCMIntentService(){
 		// The sender ID passed to the base class selects whose messages this registration
 		// receives.
-		super("YOUR_GCM_SENDER_ID");
+		super(RegisterActivity.SENDER_ID);
 	}
 	
 	@Override

@@ -37,13 +37,13 @@ public class Preferences extends SherlockPreferenceActivity {
 		addPreferencesFromResource(R.xml.preferences);
 		final Context preferences = this;
 
-		defaultPathPref = (Preference) findPreference("pref_default_path");
-		musicPathPref = (Preference) findPreference("pref_filter_music");
-		picturesPathPref = (Preference) findPreference("pref_filter_pictures");
-		videosPathPref = (Preference) findPreference("pref_filter_videos");
-		documentsPathPref = (Preference) findPreference("pref_filter_documents");
+		defaultPathPref = findPreference("pref_default_path");
+		musicPathPref = findPreference("pref_filter_music");
+		picturesPathPref = findPreference("pref_filter_pictures");
+		videosPathPref = findPreference("pref_filter_videos");
+		documentsPathPref = findPreference("pref_filter_documents");
 
-		final Preference registerPref = (Preference) findPreference("pref_register");
+		final Preference registerPref = findPreference("pref_register");
 
 		File externalFilesDir = this.getExternalFilesDir(null);
 		if (externalFilesDir != null) {
