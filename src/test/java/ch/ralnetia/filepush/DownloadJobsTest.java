@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 6 to 12 and 22: what a push leads to. */
+/** What a push leads to. */
 public class DownloadJobsTest extends AppTestBase {
 
 	@Test

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 13 to 21: the main screen and what it does with the received files. */
+/** The main screen and what it does with the received files. */
 public class MainScreenTest extends AppTestBase {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;

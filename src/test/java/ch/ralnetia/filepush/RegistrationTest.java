@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3: the start, registering with the push server and the success screen. */
+/** The start, registering with the push server and the success screen. */
 public class RegistrationTest extends AppTestBase {
 
 	RegisterActivity openRegister(String... googleAccounts) {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the app rests on. */
 public class RulesTest extends AppTestBase {
 
 	@Test

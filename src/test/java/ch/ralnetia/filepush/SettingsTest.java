@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTestBase {
 
 	@SuppressWarnings("deprecation")
