@@ -373,7 +373,6 @@ public class FileListFragment extends SherlockListFragment {
 		}
 
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			values = getCurrentListValues(MainActivity.mCurrentPosition);
 			// Both counts index the current list adapter, which lacks a swiped row that the
 			// database keeps until its undo is discarded.
 			int size = getListAdapter().getCount();
