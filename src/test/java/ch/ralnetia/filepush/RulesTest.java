@@ -97,8 +97,7 @@ public class RulesTest extends AppTestBase {
 			addRow(progress + ".txt", "text/plain", progress, 205);
 			new File(downloadDir(), progress + ".txt").delete();
 		}
-		new FileExistsTask(app).execute((String[]) null);
-		waitFor(() -> rows().size() == 2);
+		new FileExistsTask(app).execute((String[]) null).get();
 		assertEquals("[102.txt, 0.txt]", rows().toString());
 	}
 
